@@ -13,7 +13,8 @@ import bluetooth.ScanCallback
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.JSONMessageCodec
-import logging.BleLogger
+import ble.util.BleLogger
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -38,7 +39,7 @@ class BleMessageChannel {
         // Routes BleLogger output into logcat under this class's tag. Every level is logged as
         // debug.
         LogCallback.also {
-            BleLogger.setLogCallback(it)
+            BleLogger.setHandler(it)
         }
 
         // Initialize scanner and client
@@ -95,9 +96,9 @@ class BleMessageChannel {
 
             override fun onServicesDiscovered(services: List<BluetoothGattService>) {
                 val servicesJson = JSONObject()
-                // JSONObject wraps the ArrayList as a JSON array, so "services" is a list of
-                // {uuid, type, characteristics}. Permissions and properties stay as raw bit masks.
-                val servicesArray = ArrayList<JSONObject>()
+                // "services" is a JSON array of {uuid, type, characteristics}. Permissions and
+                // properties stay as raw bit masks.
+                val servicesArray = JSONArray()
 
                 for (service in services) {
                     val serviceJson = JSONObject()
@@ -106,18 +107,18 @@ class BleMessageChannel {
 
                     // Add characteristics
                     val characteristics = service.characteristics
-                    val characteristicsArray = ArrayList<JSONObject>()
+                    val characteristicsArray = JSONArray()
 
                     for (characteristic in characteristics) {
                         val charJson = JSONObject()
                         charJson.put("uuid", characteristic.uuid.toString())
                         charJson.put("permissions", characteristic.permissions)
                         charJson.put("properties", characteristic.properties)
-                        characteristicsArray.add(charJson)
+                        characteristicsArray.put(charJson)
                     }
 
                     serviceJson.put("characteristics", characteristicsArray)
-                    servicesArray.add(serviceJson)
+                    servicesArray.put(serviceJson)
                 }
 
                 servicesJson.put("services", servicesArray)

@@ -1,0 +1,7 @@
+package bluetooth
+
+import android.bluetooth.BluetoothDevice
+
+interface ScanCallback {
+    fun onDeviceFound(bleDevice: BluetoothDevice)
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Flutter's engine, which no registry here serves: only the members that the plug-in
+ * calls. Messages pass as bytes through their codec between the platform side and the Dart side.
+ */
+package io.flutter.embedding.engine.plugins;
+
+import android.content.Context;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+
+public interface FlutterPlugin
+{
+    void onAttachedToEngine(FlutterPluginBinding binding);
+
+    void onDetachedFromEngine(FlutterPluginBinding binding);
+
+    class FlutterPluginBinding
+    {
+        private final Context applicationContext;
+        private final FlutterEngine flutterEngine;
+
+        public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine)
+        {
+            this.applicationContext = applicationContext;
+            this.flutterEngine = flutterEngine;
+        }
+
+        public Context getApplicationContext()
+        {
+            return applicationContext;
+        }
+
+        public FlutterEngine getFlutterEngine()
+        {
+            return flutterEngine;
+        }
+
+        public BinaryMessenger getBinaryMessenger()
+        {
+            return flutterEngine.getDartExecutor().getBinaryMessenger();
+        }
+    }
+}
