@@ -30,8 +30,10 @@ class BleMessageChannel {
 
     private val handler = Handler(Looper.getMainLooper())
 
+    @Volatile
     var filterEmptyName: Boolean = true
         private set
+    @Volatile
     var filterName: String = ""
         private set
 
@@ -50,7 +52,8 @@ class BleMessageChannel {
         // Set up scan callback
         bleScanner?.setScanCallback(object : ScanCallback {
             // The filters apply the settings from the most recent startBleScan. They run on the
-            // callback's thread while the fields are written on the channel's thread.
+            // callback's thread while the fields are written on the channel's thread, so the
+            // fields are volatile.
             override fun onDeviceFound(bleDevice: BluetoothDevice) {
                 // Filter device based on local filter settings
                 if (filterEmptyName && (bleDevice.name.isNullOrEmpty())) {
@@ -192,13 +195,14 @@ class BleMessageChannel {
         )
 
         // Any message that is not a JSON object, has no "action", or fails to parse gets the plain
-        // string "failed" as its reply. No exception reaches the channel.
+        // string "failed" as its reply. A missing "content" is passed on as null. No exception
+        // reaches the channel.
         channel?.setMessageHandler { call, result ->
             Log.d(TAG, "android native receive message: ${call.toString()}")
             if (call is JSONObject) {
                 try {
                     val action = call.get("action") as? String
-                    val content = call.get("content") as? JSONObject
+                    val content = call.opt("content") as? JSONObject
                     if (action.isNullOrEmpty()) {
                         result.reply("failed")
                     } else {

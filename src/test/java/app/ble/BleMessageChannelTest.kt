@@ -195,6 +195,7 @@ class BleMessageChannelTest {
         assertEquals("failed", sendRaw("startBleScan"))
         assertEquals("failed", sendRaw(JSONObject().put("content", JSONObject())))
         assertEquals("succeed", send("connectBleDevice"))
+        assertEquals("succeed", sendRaw(JSONObject().put("action", "stopBleScan")))
 
         BleLogger.info("hello")
         assertEquals("hello", ShadowLog.getLogsForTag("BleMessageChannelImpl").last().msg)
