@@ -40,9 +40,7 @@ class BleMessageChannel {
     fun attachToEngine(context: Context, flutterEngine: FlutterEngine) {
         // Routes BleLogger output into logcat under this class's tag. Every level is logged as
         // debug.
-        LogCallback.also {
-            BleLogger.setHandler(it)
-        }
+        BleLogger.setHandler(LogCallback)
 
         // Initialize scanner and client
         bleScanner = BleScanner(context)
@@ -198,7 +196,7 @@ class BleMessageChannel {
         // string "failed" as its reply. A missing "content" is passed on as null. No exception
         // reaches the channel.
         channel?.setMessageHandler { call, result ->
-            Log.d(TAG, "android native receive message: ${call.toString()}")
+            Log.d(TAG, "android native receive message: $call")
             if (call is JSONObject) {
                 try {
                     val action = call.get("action") as? String
@@ -367,10 +365,10 @@ class BleMessageChannel {
                 val serviceUUID = content?.optString("serviceUUID") ?: ""
                 val characteristicUUID = content?.optString("characteristicUUID") ?: ""
                 val enable = content?.optBoolean("enable") ?: false
-                val enableNotificationCallback = EnableNotificationCallback(result, serviceUUID, characteristicUUID)
-
-                // Call BLEClient's enableNotification method with the callback
-                bleClient?.enableNotification(serviceUUID, characteristicUUID, enable, enableNotificationCallback)
+                bleClient?.enableNotification(
+                    serviceUUID, characteristicUUID, enable,
+                    EnableNotificationCallback(result, serviceUUID, characteristicUUID)
+                )
             }
         }
     }
